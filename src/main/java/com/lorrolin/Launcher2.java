@@ -26,7 +26,7 @@ import android.widget.TextView;
  * Launcher variant with multi-line button labels, a "switch until" time and an About menu; it uses
  * the same preference keys as Launcher.
  */
-public class Launcher2 extends ListActivity implements OnSharedPreferenceChangeListener {
+public class Launcher2 extends WelcomeMessageActivity implements OnSharedPreferenceChangeListener {
 	private int _active;
 	private int _temporal;
 	private long _temporal_stop;
@@ -50,6 +50,7 @@ public class Launcher2 extends ListActivity implements OnSharedPreferenceChangeL
 		p.registerOnSharedPreferenceChangeListener(this);		
 		
 		setContentView(R.layout.launcher2);
+		welcome();
 	}
 	
 	@Override

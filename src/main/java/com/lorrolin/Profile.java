@@ -182,7 +182,7 @@ public class Profile {
 				}
 				c.close();
 				
-				if (result != null) return result;
+				if (result != null) return result == Action.OVERRIDE_BYPASS ? _action : result;
 				
 				// Builds one "lookup = ?" per contact so arrContactIds supplies exactly the bound
 				// arguments, for example 2 contacts give "(lookup = ? or lookup = ?) and mimetype

@@ -1,0 +1,38 @@
+package com.lorrolin;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class LicenseTest extends AppTestCase {
+	@Test
+	public void acceptOpensLauncher2AndIsRemembered() {
+		License l = Robolectric.buildActivity(License.class).setup().get();
+		assertTrue(shadowOf(dialog()).getMessage().toString().contains("without warranty"));
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(prefs().getBoolean("license-acepted", false));
+		assertEquals(Launcher2.class.getName(), shadowOf(l).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(l.isFinishing());
+
+		License again = Robolectric.buildActivity(License.class).setup().get();
+		assertEquals(Launcher2.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void declineFinishesAndAsksAgain() {
+		License l = Robolectric.buildActivity(License.class).setup().get();
+		press(DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(l.isFinishing());
+		assertNull(shadowOf(l).getNextStartedActivity());
+
+		Robolectric.buildActivity(License.class).setup();
+		assertTrue(dialog().isShowing());
+		dialog().cancel();
+		idle();
+		assertFalse(prefs().getBoolean("license-acepted", false));
+	}
+}
