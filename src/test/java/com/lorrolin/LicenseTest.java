@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -15,8 +16,11 @@ public class LicenseTest extends AppTestCase {
 		assertTrue(shadowOf(dialog()).getMessage().toString().contains("without warranty"));
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(prefs().getBoolean("license-acepted", false));
-		assertEquals(Launcher2.class.getName(), shadowOf(l).getNextStartedActivity().getComponent().getClassName());
+		Intent next = shadowOf(l).getNextStartedActivity();
+		assertEquals(Launcher2.class.getName(), next.getComponent().getClassName());
 		assertTrue(l.isFinishing());
+		Launcher2 main = Robolectric.buildActivity(Launcher2.class, next).setup().get();
+		assertEquals("Normal", rowText(main.getListView(), 0, android.R.id.text1));
 
 		License again = Robolectric.buildActivity(License.class).setup().get();
 		assertEquals(Launcher2.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());

@@ -118,11 +118,23 @@ public class MainScreensTest extends AppTestCase {
 		shadowOf(a).clickMenuItem(2);
 		assertEquals(Scheduler.class.getName(), started(a));
 
+		click(withText(a, "Temporary"));
+		assertEquals(QuickTemporal.class.getName(), started(a));
+		click(withText(a, "Automatic"));
+		assertEquals(AutomaticChooser.class.getName(), started(a));
+
 		clickItem(a.getListView(), 0);
 		assertEquals(1, prefs().getInt("profile", -1));
 		assertEquals(-1, prefs().getInt("automatic", 0));
 		assertEquals(1, ConfigData.activeProfile(app()));
 		assertTrue(a.isFinishing());
+
+		prefs().edit().putInt("temporal", quiet).putLong("temporal-stop", System.currentTimeMillis() + 60000).commit();
+		ProfileChooser b = Robolectric.buildActivity(ProfileChooser.class).setup().get();
+		assertEquals("(T)", rowText(b.getListView(), 1, R.id.text2));
+		click(b.findViewById(R.id.stop_temporal));
+		assertEquals(-1, prefs().getInt("temporal", 0));
+		assertEquals(1, ConfigData.activeProfile(app()));
 	}
 
 	@Test

@@ -1,0 +1,119 @@
+package com.lorrolin;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.provider.Settings;
+import android.view.Menu;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+public class SchedulerTest extends AppTestCase {
+	private static final int NEW_ITEM = Menu.FIRST + 99;
+
+	private String rows(int schedule) {
+		Cursor c = db().rawQuery("select group_concat(n) from (select count(*) || 'x' || start || '-' || stop || ':' || profile as n from schedule_profile where schedule_id = ? group by start, stop, profile order by start)",
+				new String[] { String.valueOf(schedule) });
+		c.moveToFirst();
+		String s = c.getString(0);
+		c.close();
+		return s;
+	}
+
+	// picks a time with the item dialog's start or stop button
+	private static void pick(AlertDialog item, int button, int hour, int minute) {
+		click(item.findViewById(button));
+		TimePickerDialog picker = (TimePickerDialog)dialog();
+		picker.updateTime(hour, minute);
+		press(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	private static void addItem(Scheduler a, int start, int stop) {
+		shadowOf(a).clickMenuItem(NEW_ITEM);
+		AlertDialog item = dialog();
+		pick(item, R.id.start, start / 60, start % 60);
+		pick(item, R.id.stop, stop / 60, stop % 60);
+		click(item.getButton(DialogInterface.BUTTON_POSITIVE));
+	}
+
+	@Test
+	public void newScheduleAndItemsAreStoredAndListed() {
+		Settings.System.putString(app().getContentResolver(), Settings.System.TIME_12_24, "24");
+		Scheduler a = Robolectric.buildActivity(Scheduler.class).setup().get();
+		shadowOf(a).clickMenuItem(Menu.FIRST);
+		((EditText)shadowOf(dialog()).getView()).setText("Work");
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("7x-1--1:1", rows(1));
+		assertEquals(1, a.getListView().getCount());
+		assertEquals("DEFAULT", rowText(a.getListView(), 0, android.R.id.text1));
+		assertEquals("Normal", rowText(a.getListView(), 0, R.id.text3));
+
+		addItem(a, 9 * 60, 17 * 60);
+		assertEquals("7x-1--1:1,7x540-1020:1", rows(1));
+		assertEquals("09:00 - 17:00", rowText(a.getListView(), 1, android.R.id.text1));
+
+		// another day's list
+		click(a.findViewById(R.id.sun).isSelected() ? a.findViewById(R.id.mon) : a.findViewById(R.id.sun));
+		assertEquals(2, a.getListView().getCount());
+
+		shadowOf(a).clickMenuItem(Menu.FIRST + 3);
+		((EditText)shadowOf(dialog()).getView()).setText("Office");
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(1, db().query("schedule", null, "name = 'Office'", null, null, null, null).getCount());
+	}
+
+	@Test
+	public void anItemReplacesTheRowsItOverlapsAndStopMustFollowStart() {
+		Scheduler a = Robolectric.buildActivity(Scheduler.class).setup().get();
+		shadowOf(a).clickMenuItem(Menu.FIRST);
+		press(DialogInterface.BUTTON_POSITIVE);
+		addItem(a, 9 * 60, 10 * 60);
+		addItem(a, 10 * 60, 11 * 60);
+		addItem(a, 12 * 60, 0);
+		assertEquals("7x-1--1:1,7x540-600:1,7x600-660:1,7x720-1440:1", rows(1));
+
+		// 9:30-10:30 overlaps the first two; the midnight row is left
+		addItem(a, 9 * 60 + 30, 10 * 60 + 30);
+		assertEquals("7x-1--1:1,7x570-630:1,7x720-1440:1", rows(1));
+
+		addItem(a, 15 * 60, 14 * 60);
+		assertEquals("Stop time should be greater then start time. Operation canceled", ShadowToast.getTextOfLatestToast());
+		assertEquals("7x-1--1:1,7x570-630:1,7x720-1440:1", rows(1));
+	}
+
+	@Test
+	public void itemsAreEditedDeletedAndCleared() {
+		int quiet = addProfile("Quiet", Action.SILENT, 0, false);
+		int work = addSchedule("Work", 1, 9 * 60, 17 * 60, 1);
+		Scheduler a = Robolectric.buildActivity(Scheduler.class, new android.content.Intent().putExtra("schedule", work)).setup().get();
+		assertEquals(2, a.getListView().getCount());
+
+		// the default row takes another profile
+		clickItem(a.getListView(), 0);
+		AlertDialog item = dialog();
+		((android.widget.Spinner)item.findViewById(R.id.profile)).setSelection(1);
+		int[] days = { R.id.sun, R.id.mon, R.id.tue, R.id.wed, R.id.thu, R.id.fri, R.id.sat };
+		click(item.findViewById(days[java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_WEEK) - 1]));
+		click(item.getButton(DialogInterface.BUTTON_POSITIVE));
+		assertTrue(rows(work).startsWith("1x-1--1:" + quiet + ","));
+
+		// delete the timed row through its context menu
+		a.getListView().showContextMenuForChild(a.getListView().getChildAt(1));
+		shadowOf(dialog()).clickOnItem(1);
+		idle();
+		assertEquals(1, a.getListView().getCount());
+
+		addItem(a, 8 * 60, 9 * 60);
+		shadowOf(a).clickMenuItem(Menu.FIRST + 2);
+		assertFalse(rows(work).contains("480-540"));
+		shadowOf(a).clickMenuItem(Menu.FIRST + 1);
+		assertNull(rows(work));
+	}
+}

@@ -1,0 +1,126 @@
+package com.lorrolin;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.android.internal.telephony.ITelephony;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowTelephonyManager;
+
+public class ServiceTest extends AppTestCase {
+	// the phone's side of the hidden telephony interface
+	static class Phone implements ITelephony {
+		int ended;
+
+		public void endCall() {
+			ended++;
+		}
+
+		public void answerRingingCall() {
+		}
+	}
+
+	private AudioManager audio() {
+		return (AudioManager)app().getSystemService(Context.AUDIO_SERVICE);
+	}
+
+	@After
+	public void resetPhone() {
+		TelephonyManager.setupITelephonyForTest(null);
+	}
+
+	@Test
+	public void restartServiceStopsAndStartsTheListener() {
+		RestartService a = Robolectric.buildActivity(RestartService.class).setup().get();
+		assertEquals(InCallListener.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
+		assertEquals(InCallListener.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void theActiveProfileIsAppliedOnStartAndOnEveryChange() {
+		int meeting = addProfile("Meeting", Action.VIBRATE, 2, false);
+		prefs().edit().putInt("profile", 1).commit();
+		InCallListener s = Robolectric.buildService(InCallListener.class).create().get();
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio().getRingerMode());
+		assertEquals(ConfigData.DefaultVolumes.vol_ring_norm, audio().getStreamVolume(AudioManager.STREAM_RING));
+
+		prefs().edit().putInt("profile", meeting).commit();
+		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio().getRingerMode());
+		assertEquals(2, audio().getStreamVolume(AudioManager.STREAM_RING));
+		assertEquals(2, audio().getStreamVolume(AudioManager.STREAM_SYSTEM));
+		assertEquals(2, audio().getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+		assertEquals("Meeting", shadowOf(s).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
+	}
+
+	@Test
+	public void ringingCallsAreScreenedAndTheProfileComesBack() {
+		Phone phone = new Phone();
+		TelephonyManager.setupITelephonyForTest(phone);
+		long friends = addGroup("Friends");
+		String ann = addContact("Ann", "555-1234", friends);
+		int quiet = addProfile("Quiet", Action.SILENT, 0, false);
+		addOverride(quiet, ann, Action.REJECT);
+		addOverride(quiet, ProfileManager.GROUP_PREFIX + friends, Action.HANGUP);
+		addOverride(quiet, Profile.UNKNOWN, Action.RING);
+		prefs().edit().putInt("profile", quiet).commit();
+		Robolectric.buildService(InCallListener.class).create();
+		ShadowTelephonyManager calls = shadowOf((TelephonyManager)app().getSystemService(Context.TELEPHONY_SERVICE));
+
+		calls.setCallState(TelephonyManager.CALL_STATE_RINGING, "5551234");
+		idle();
+		assertEquals(1, phone.ended);
+		calls.setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+		idle();
+
+		calls.setCallState(TelephonyManager.CALL_STATE_RINGING, "5550000");
+		idle();
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio().getRingerMode());
+		assertEquals(ConfigData.DefaultVolumes.vol_ring_max, audio().getStreamVolume(AudioManager.STREAM_RING));
+
+		calls.setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+		idle();
+		assertEquals(AudioManager.RINGER_MODE_SILENT, audio().getRingerMode());
+		assertEquals(0, audio().getStreamVolume(AudioManager.STREAM_RING));
+		assertEquals(1, phone.ended);
+	}
+
+	private String widgetLabel() {
+		View v = ProfileWidget._views.apply(app(), new FrameLayout(app()));
+		return ((TextView)v.findViewById(R.id.label)).getText().toString();
+	}
+
+	@Test
+	public void theWidgetShowsTheActiveProfile() {
+		shadowOf(AppWidgetManager.getInstance(app())).createWidget(ProfileWidget.class, R.layout.profile_widget);
+		assertEquals("Tap to select profile", widgetLabel());
+
+		Robolectric.buildService(InCallListener.class).create();
+		prefs().edit().putInt("profile", 1).commit();
+		assertEquals("Normal", widgetLabel());
+		int work = addSchedule("Work", 1, -1, -1, 0);
+		prefs().edit().putInt("automatic", work).commit();
+		assertEquals("Normal (A)", widgetLabel());
+		long stop = System.currentTimeMillis() + 60 * 60000L;
+		prefs().edit().putInt("temporal", 1).putLong("temporal-stop", stop).commit();
+		assertEquals("Normal\ntil " + new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date(stop)), widgetLabel());
+
+		View v = ProfileWidget._views.apply(app(), new FrameLayout(app()));
+		v.findViewById(R.id.profile_widget).performClick();
+		idle();
+		assertEquals(Launcher2.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+	}
+}
