@@ -39,6 +39,7 @@ public class MainScreensTest extends AppTestCase {
 		assertEquals(AudioManager.RINGER_MODE_SILENT, am.getRingerMode());
 
 		Launcher2 b = Robolectric.buildActivity(Launcher2.class).setup().get();
+		assertEquals(1, org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
 		assertEquals("Quiet", text(b, R.id.labelCurrentProfile));
 		assertEquals(Typeface.BOLD, ((TextView)row(b.getListView(), 1).findViewById(android.R.id.text1)).getTypeface().getStyle());
 		assertEquals(Typeface.NORMAL, ((TextView)row(b.getListView(), 0).findViewById(android.R.id.text1)).getTypeface().getStyle());
