@@ -3,10 +3,12 @@ package com.lorrolin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
@@ -23,6 +25,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.ContactsProvider;
@@ -79,6 +82,10 @@ public abstract class AppTestCase {
 
 	protected static void press(int button) {
 		click(dialog().getButton(button));
+	}
+
+	protected ShadowAlarmManager alarms() {
+		return shadowOf((AlarmManager)app().getSystemService(Context.ALARM_SERVICE));
 	}
 
 	protected SQLiteDatabase db() {

@@ -3,18 +3,11 @@ package com.lorrolin;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 public class ReceiversTest extends AppTestCase {
-	private ShadowAlarmManager alarms() {
-		return shadowOf((AlarmManager)app().getSystemService(Context.ALARM_SERVICE));
-	}
-
 	private void profileChange() {
 		app().sendBroadcast(new Intent(app(), ProfileChange.class));
 		idle();

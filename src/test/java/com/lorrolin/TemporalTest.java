@@ -3,8 +3,6 @@ package com.lorrolin;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.RadioButton;
@@ -13,13 +11,8 @@ import android.widget.Spinner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 public class TemporalTest extends AppTestCase {
-	private ShadowAlarmManager alarms() {
-		return shadowOf((AlarmManager)app().getSystemService(Context.ALARM_SERVICE));
-	}
-
 	// the temporal profile and its stop, checked against the span asked for
 	private void assertTemporal(int profile, long before, long span) {
 		long stop = prefs().getLong("temporal-stop", -1);
