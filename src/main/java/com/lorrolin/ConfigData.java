@@ -40,7 +40,8 @@ public class ConfigData extends SQLiteOpenHelper {
 		db.execSQL("create table schedule (_id integer primary key autoincrement, name text, icon integer, favorit integer)");
 		// rows are addressed by rowid; a start below 0 marks the day's default row
 		db.execSQL("create table schedule_profile (schedule_id integer, day integer, start integer, stop integer, profile integer)");
-		db.execSQL("create table schedule_repeat (_id integer, day integer, my_id text)");
+		// the days on which one item (schedule, start, stop, profile) is stored, its own day included
+		db.execSQL("create view schedule_repeat as select a.rowid as _id, b.day as day, b.rowid as my_id from schedule_profile a join schedule_profile b on a.schedule_id = b.schedule_id and a.start = b.start and a.stop = b.stop and a.profile = b.profile");
 
 		// profile 1 is the one every new schedule starts with
 		db.execSQL("insert into profile (name, volume_ring, volume_system, volume_notif, action) values (?, ?, ?, ?, ?)",

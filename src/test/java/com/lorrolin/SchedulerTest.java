@@ -7,8 +7,11 @@ import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.graphics.drawable.GradientDrawable;
 import android.provider.Settings;
 import android.view.Menu;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -35,6 +38,11 @@ public class SchedulerTest extends AppTestCase {
 		press(DialogInterface.BUTTON_POSITIVE);
 	}
 
+	// the colour of a day button's background
+	private static int colour(View day) {
+		return ((GradientDrawable)day.getBackground().getCurrent()).getColor().getDefaultColor();
+	}
+
 	private static void addItem(Scheduler a, int start, int stop) {
 		shadowOf(a).clickMenuItem(NEW_ITEM);
 		AlertDialog item = dialog();
@@ -55,13 +63,35 @@ public class SchedulerTest extends AppTestCase {
 		assertEquals("DEFAULT", rowText(a.getListView(), 0, android.R.id.text1));
 		assertEquals("Normal", rowText(a.getListView(), 0, R.id.text3));
 
-		addItem(a, 9 * 60, 17 * 60);
-		assertEquals("7x-1--1:1,7x540-1020:1", rows(1));
-		assertEquals("09:00 - 17:00", rowText(a.getListView(), 1, android.R.id.text1));
+		// an item on Monday and Wednesday only
+		shadowOf(a).clickMenuItem(NEW_ITEM);
+		AlertDialog item = dialog();
+		pick(item, R.id.start, 9, 0);
+		pick(item, R.id.stop, 17, 0);
+		for (int day : new int[] { R.id.sun, R.id.tue, R.id.thu, R.id.fri, R.id.sat })
+			click(item.findViewById(day));
+		click(item.getButton(DialogInterface.BUTTON_POSITIVE));
+		assertEquals("7x-1--1:1,2x540-1020:1", rows(1));
 
-		// another day's list
-		click(a.findViewById(R.id.sun).isSelected() ? a.findViewById(R.id.mon) : a.findViewById(R.id.sun));
-		assertEquals(2, a.getListView().getCount());
+		// each of its days lists it with both days; the shown day's button has its own colour
+		click(a.findViewById(R.id.wed));
+		assertEquals("09:00 - 17:00", rowText(a.getListView(), 1, android.R.id.text1));
+		assertEquals("Mon  Wed", rowText(a.getListView(), 1, R.id.text2));
+		click(a.findViewById(R.id.mon));
+		assertEquals("Mon  Wed", rowText(a.getListView(), 1, R.id.text2));
+		assertNotEquals(colour(a.findViewById(R.id.mon)), colour(a.findViewById(R.id.wed)));
+		assertEquals(colour(a.findViewById(R.id.tue)), colour(a.findViewById(R.id.wed)));
+
+		// editing opens on its days, and moving it leaves no old row
+		clickItem(a.getListView(), 1);
+		item = dialog();
+		int[] days = { R.id.sun, R.id.mon, R.id.tue, R.id.wed, R.id.thu, R.id.fri, R.id.sat };
+		for (int i = 0; i < days.length; i++)
+			assertEquals(days[i] == R.id.mon || days[i] == R.id.wed, ((CheckBox)item.findViewById(days[i])).isChecked());
+		pick(item, R.id.start, 19, 0);
+		pick(item, R.id.stop, 20, 0);
+		click(item.getButton(DialogInterface.BUTTON_POSITIVE));
+		assertEquals("7x-1--1:1,2x1140-1200:1", rows(1));
 
 		shadowOf(a).clickMenuItem(Menu.FIRST + 3);
 		((EditText)shadowOf(dialog()).getView()).setText("Office");
@@ -99,8 +129,6 @@ public class SchedulerTest extends AppTestCase {
 		clickItem(a.getListView(), 0);
 		AlertDialog item = dialog();
 		((android.widget.Spinner)item.findViewById(R.id.profile)).setSelection(1);
-		int[] days = { R.id.sun, R.id.mon, R.id.tue, R.id.wed, R.id.thu, R.id.fri, R.id.sat };
-		click(item.findViewById(days[java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_WEEK) - 1]));
 		click(item.getButton(DialogInterface.BUTTON_POSITIVE));
 		assertTrue(rows(work).startsWith("1x-1--1:" + quiet + ","));
 
