@@ -174,16 +174,19 @@ public enum Action
 			try
 			{
 				// The three streams are muted before endCall so the tail of the ring is not heard
-				// while the call ends. They are unmuted only after the 100 ms sleep. If endCall or
-				// the sleep throws, restore is skipped and the streams stay muted.
+				// while the call ends. They are unmuted after the 100 ms sleep, or at once if endCall
+				// or the sleep throws, so the mute lasts only for the call.
 				TempRing_Silence(am); //before reject! waiting for call ringing to END.
 				t.endCall();
 				Thread.sleep(100);
-				TempRing_Restore(am); //after sleep!
 			}
 			catch(Exception ex)
 			{
 				ex.printStackTrace();
+			}
+			finally
+			{
+				TempRing_Restore(am); //after sleep!
 			}
 		}
 		

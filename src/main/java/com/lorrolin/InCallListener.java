@@ -30,7 +30,10 @@ public class InCallListener extends Service implements SharedPreferences.OnShare
 		public void onCallStateChanged(int state, String number) {
 			if (state == TelephonyManager.CALL_STATE_RINGING) {
 				try {
-					Profile p = new Profile(InCallListener.this, ConfigData.activeProfile(InCallListener.this));
+					// no profile chosen: the phone is left alone, as in activate()
+					int id = ConfigData.activeProfile(InCallListener.this);
+					if (id == -1) return;
+					Profile p = new Profile(InCallListener.this, id);
 					p.action(number).execute(_telephony, _audio_manager, p);
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -112,7 +112,7 @@ public class ProfileWidget extends AppWidgetProvider
 		        	// Push update for this widget to the home screen
 		    		ComponentName thisWidget = new ComponentName(context, ProfileWidget.class);
 		    		AppWidgetManager manager = AppWidgetManager.getInstance(context);
-		    		manager.updateAppWidget(thisWidget, _views);
+		    		manager.updateAppWidget(manager.getAppWidgetIds(thisWidget), _views);
 				}										
 				android.util.Log.d("Widget Update", "Widget Update end");
 			}

@@ -10,31 +10,28 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.TextView;
-
-import com.android.internal.telephony.ITelephony;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
+import standin.Telephony;
+
 public class ServiceTest extends AppTestCase {
-	// the phone's side of the hidden telephony interface
-	static class Phone implements ITelephony {
-		int ended;
-
-		public void endCall() {
-			ended++;
-		}
-
-		public void answerRingingCall() {
-		}
-	}
-
 	private AudioManager audio() {
 		return (AudioManager)app().getSystemService(Context.AUDIO_SERVICE);
+	}
+
+	private ShadowTelephonyManager calls() {
+		return shadowOf((TelephonyManager)app().getSystemService(Context.TELEPHONY_SERVICE));
+	}
+
+	private static void ring(ShadowTelephonyManager calls, String number) {
+		calls.setCallState(TelephonyManager.CALL_STATE_RINGING, number);
+		idle();
 	}
 
 	@After
@@ -67,27 +64,34 @@ public class ServiceTest extends AppTestCase {
 	}
 
 	@Test
-	public void ringingCallsAreScreenedAndTheProfileComesBack() {
-		Phone phone = new Phone();
+	public void ringingCallsAreScreenedAndTheProfileComesBack() throws InterruptedException {
+		Telephony phone = new Telephony();
 		TelephonyManager.setupITelephonyForTest(phone);
 		long friends = addGroup("Friends");
 		String ann = addContact("Ann", "555-1234", friends);
+		addContact("Bob", "555-9876", friends);
 		int quiet = addProfile("Quiet", Action.SILENT, 0, false);
 		addOverride(quiet, ann, Action.REJECT);
 		addOverride(quiet, ProfileManager.GROUP_PREFIX + friends, Action.HANGUP);
 		addOverride(quiet, Profile.UNKNOWN, Action.RING);
 		prefs().edit().putInt("profile", quiet).commit();
 		Robolectric.buildService(InCallListener.class).create();
-		ShadowTelephonyManager calls = shadowOf((TelephonyManager)app().getSystemService(Context.TELEPHONY_SERVICE));
+		ShadowTelephonyManager calls = calls();
 
-		calls.setCallState(TelephonyManager.CALL_STATE_RINGING, "5551234");
-		idle();
+		ring(calls, "5551234");
 		assertEquals(1, phone.ended);
+		assertFalse(audio().isStreamMute(AudioManager.STREAM_RING));
 		calls.setCallState(TelephonyManager.CALL_STATE_IDLE, null);
 		idle();
 
-		calls.setCallState(TelephonyManager.CALL_STATE_RINGING, "5550000");
+		// the group's hangup answers the call on a thread of its own
+		ring(calls, "5559876");
+		for (int i = 0; i < 200 && phone.answered == 0; i++) Thread.sleep(10);
+		assertEquals(1, phone.answered);
+		calls.setCallState(TelephonyManager.CALL_STATE_IDLE, null);
 		idle();
+
+		ring(calls, "5550000");
 		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio().getRingerMode());
 		assertEquals(ConfigData.DefaultVolumes.vol_ring_max, audio().getStreamVolume(AudioManager.STREAM_RING));
 
@@ -98,14 +102,38 @@ public class ServiceTest extends AppTestCase {
 		assertEquals(1, phone.ended);
 	}
 
+	@Test
+	public void withoutAProfileACallLeavesTheRingerAloneAndWithoutATelephonyInterfaceARejectEndsItsMute() {
+		audio().setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+		audio().setStreamVolume(AudioManager.STREAM_RING, 3, 0);
+		Robolectric.buildService(InCallListener.class).create();
+		ShadowTelephonyManager calls = calls();
+		ring(calls, "5550000");
+		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio().getRingerMode());
+		assertEquals(3, audio().getStreamVolume(AudioManager.STREAM_RING));
+		calls.setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+		idle();
+
+		int quiet = addProfile("Quiet", Action.SILENT, 0, false);
+		addOverride(quiet, Profile.UNKNOWN, Action.REJECT);
+		prefs().edit().putInt("profile", quiet).commit();
+		ring(calls, "5550000");
+		assertFalse(audio().isStreamMute(AudioManager.STREAM_RING));
+		assertFalse(audio().isStreamMute(AudioManager.STREAM_SYSTEM));
+		assertFalse(audio().isStreamMute(AudioManager.STREAM_NOTIFICATION));
+	}
+
+	// the widget as the home screen shows it
+	private View widget;
+
 	private String widgetLabel() {
-		View v = ProfileWidget._views.apply(app(), new FrameLayout(app()));
-		return ((TextView)v.findViewById(R.id.label)).getText().toString();
+		return ((TextView)widget.findViewById(R.id.label)).getText().toString();
 	}
 
 	@Test
 	public void theWidgetShowsTheActiveProfile() {
-		shadowOf(AppWidgetManager.getInstance(app())).createWidget(ProfileWidget.class, R.layout.profile_widget);
+		ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(app()));
+		widget = host.getViewFor(host.createWidget(ProfileWidget.class, R.layout.profile_widget));
 		assertEquals("Tap to select profile", widgetLabel());
 
 		Robolectric.buildService(InCallListener.class).create();
@@ -118,8 +146,7 @@ public class ServiceTest extends AppTestCase {
 		prefs().edit().putInt("temporal", 1).putLong("temporal-stop", stop).commit();
 		assertEquals("Normal\ntil " + new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date(stop)), widgetLabel());
 
-		View v = ProfileWidget._views.apply(app(), new FrameLayout(app()));
-		v.findViewById(R.id.profile_widget).performClick();
+		widget.findViewById(R.id.profile_widget).performClick();
 		idle();
 		assertEquals(Launcher2.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
 	}
