@@ -13,7 +13,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemLongClickListener;
-import android.widget.BaseAdapter;
+import android.widget.CursorAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
@@ -96,7 +96,8 @@ public class Launcher extends ListActivity implements OnSharedPreferenceChangeLi
 			Cursor c = _db.query("schedule",new String [] { "_id", "name" }, "_id = " + _automatic, null, null, null, null);
 			if ( c.moveToFirst() ) _automaticName = c.getString(1);
 			c.close();
-		} else if ( _temporal >= 0 ) _temporal_stop = pref.getLong("temporal-stop", -1);
+		}
+		if ( _temporal >= 0 ) _temporal_stop = pref.getLong("temporal-stop", -1);
 	}
 
 	private void SetCurrentProfileNameText() {
@@ -131,10 +132,10 @@ public class Launcher extends ListActivity implements OnSharedPreferenceChangeLi
 	}
 
 	private void SetProfileList() {
-		// The adapter is built only once. Later updates just redraw the rows so they pick up the
-		// new _active and marker values.
+		// The adapter is built only once. Later updates re-query its cursor so the rows pick up new
+		// profiles and the new _active and marker values.
 		if ( getListAdapter() != null ) {
-			((BaseAdapter)getListAdapter()).notifyDataSetChanged();
+			((CursorAdapter)getListAdapter()).getCursor().requery();
 		} else {
 			Cursor c = _db.query("profile", new String [] { "_id", "name"}, null,null,null,null,null);
 			// The activity manages this cursor's lifecycle, so it is not closed here.

@@ -15,7 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemLongClickListener;
-import android.widget.BaseAdapter;
+import android.widget.CursorAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
@@ -186,8 +186,7 @@ public class Launcher2 extends WelcomeMessageActivity implements OnSharedPrefere
 			if ( c.moveToFirst() ) _automaticName = c.getString(1);
 			c.close();
 		}
-		// Unlike Launcher, the stop time is read whenever temporary mode is set, even if automatic
-		// mode is also set.
+		// The stop time is read whenever temporary mode is set, even if automatic mode is also set.
 		if ( _temporal >= 0 ) _temporal_stop = pref.getLong("temporal-stop", -1);
 	}
 	
@@ -237,10 +236,10 @@ public class Launcher2 extends WelcomeMessageActivity implements OnSharedPrefere
 	}
 	
 	private void SetProfileList() {
-		// The adapter is created on the first update only; later calls just refresh the visible
-		// rows.
+		// The adapter is created on the first update only; later calls re-query its cursor, which
+		// also refreshes the visible rows.
 		if ( getListAdapter() != null ) {
-			((BaseAdapter)getListAdapter()).notifyDataSetChanged();
+			((CursorAdapter)getListAdapter()).getCursor().requery();
 		} else {
 			Cursor c = _db.query("profile", new String [] { "_id", "name"}, null,null,null,null,null);
 			// The activity manages this cursor, so it is not closed here.

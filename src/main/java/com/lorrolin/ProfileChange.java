@@ -29,11 +29,11 @@ public class ProfileChange extends BroadcastReceiver
 		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(myContext);
 		SharedPreferences.Editor e = p.edit();			
 		
-		// Drop the temporal profile if it is no longer the active one
+		// Drop the temporal profile if it has ended or is no longer the active one
 		int tp = p.getInt(Profile.PREFERENCE_TEMPORAL, -1);
-		// A temporal profile only lasts while it is the active profile; once another is active its
-		// stop time is cleared too.
-		if (tp != -1 && tp != ConfigData.activeProfile(context)){
+		// A temporal profile only lasts while it is the active profile and its stop time is ahead;
+		// once another is active or the stop time is past, its stop time is cleared too.
+		if (tp != -1 && (tp != ConfigData.activeProfile(context) || p.getLong("temporal-stop", -1) <= System.currentTimeMillis())){
 			e.putLong("temporal-stop", -1);
 			e.putInt(Profile.PREFERENCE_TEMPORAL, -1);
 		}

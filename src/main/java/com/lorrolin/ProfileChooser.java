@@ -13,7 +13,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
@@ -154,7 +154,7 @@ public class ProfileChooser extends ListActivity implements SharedPreferences.On
     		this.findViewById(R.id.stop_temporal).setVisibility(View.GONE);
     	}
     	    	
-    	((BaseAdapter)getListAdapter()).notifyDataSetChanged();    	
+    	((CursorAdapter)getListAdapter()).getCursor().requery();    	
 	}
 	
 	public void quick_temporal(View b)

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class MainScreensTest extends AppTestCase {
 	private static View row(ListView l, int position) {
@@ -38,7 +39,8 @@ public class MainScreensTest extends AppTestCase {
 		AudioManager am = (AudioManager)app().getSystemService(android.content.Context.AUDIO_SERVICE);
 		assertEquals(AudioManager.RINGER_MODE_SILENT, am.getRingerMode());
 
-		Launcher2 b = Robolectric.buildActivity(Launcher2.class).setup().get();
+		ActivityController<Launcher2> back = Robolectric.buildActivity(Launcher2.class).setup();
+		Launcher2 b = back.get();
 		assertEquals(1, org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
 		assertEquals("Quiet", text(b, R.id.labelCurrentProfile));
 		assertEquals(Typeface.BOLD, ((TextView)row(b.getListView(), 1).findViewById(android.R.id.text1)).getTypeface().getStyle());
@@ -57,6 +59,12 @@ public class MainScreensTest extends AppTestCase {
 		}
 		shadowOf(b).clickMenuItem(android.view.Menu.FIRST);
 		assertEquals(About.class.getName(), started(b));
+
+		// a profile made on another screen is listed when the main screen comes back
+		back.pause().stop();
+		addProfile("Car", Action.RING, 7, false);
+		back.restart().start().resume();
+		assertEquals(3, b.getListView().getCount());
 	}
 
 	@Test
@@ -86,6 +94,7 @@ public class MainScreensTest extends AppTestCase {
 
 	@Test
 	public void launcherShowsMarkersAndSwitches() {
+		noon();
 		int quiet = addProfile("Quiet", Action.SILENT, 0, false);
 		prefs().edit().putInt("profile", 1).commit();
 		Launcher a = Robolectric.buildActivity(Launcher.class).setup().get();
@@ -94,8 +103,11 @@ public class MainScreensTest extends AppTestCase {
 		assertEquals("", rowText(a.getListView(), 1, R.id.text2));
 		assertEquals("stop", text(a, R.id.btnStopTempAuto));
 
-		prefs().edit().putInt("temporal", quiet).putLong("temporal-stop", System.currentTimeMillis() + 60000).commit();
+		// a temporary profile over a schedule shows its own end
+		long stop = today(13, 30);
+		prefs().edit().putInt("automatic", addSchedule("Work", 1, -1, -1, 0)).putInt("temporal", quiet).putLong("temporal-stop", stop).commit();
 		assertEquals("Currently: Quiet", text(a, R.id.labelCurrentProfile));
+		assertEquals("Temporary until " + ConfigData.FormatTimeAccordingToSystemSettings(app(), stop), text(a, R.id.labelTempAutoMessage));
 		assertEquals("(T)", rowText(a.getListView(), 1, R.id.text2));
 		assertEquals("stop temp profile", text(a, R.id.btnStopTempAuto));
 

@@ -17,7 +17,8 @@ public class ReceiversTest extends AppTestCase {
 	public void profileChangeDropsAnEndedTemporalProfileAndArmsTheNextSwitch() {
 		noon();
 		int quiet = addProfile("Quiet", Action.SILENT, 0, false);
-		prefs().edit().putInt("profile", 1).putInt("temporal", quiet).putLong("temporal-stop", System.currentTimeMillis() - 1000).commit();
+		// ended, though its profile stays the active one
+		prefs().edit().putInt("profile", quiet).putInt("temporal", quiet).putLong("temporal-stop", System.currentTimeMillis() - 1000).commit();
 		profileChange();
 		assertEquals(-1, prefs().getInt("temporal", 0));
 		assertEquals(-1, prefs().getLong("temporal-stop", 0));
