@@ -43,11 +43,14 @@ public class SchedulerTest extends AppTestCase {
 		return ((GradientDrawable)day.getBackground().getCurrent()).getColor().getDefaultColor();
 	}
 
-	private static void addItem(Scheduler a, int start, int stop) {
+	// a new item on every day but the unticked ones
+	private static void addItem(Scheduler a, int start, int stop, int... untick) {
 		shadowOf(a).clickMenuItem(NEW_ITEM);
 		AlertDialog item = dialog();
 		pick(item, R.id.start, start / 60, start % 60);
 		pick(item, R.id.stop, stop / 60, stop % 60);
+		for (int day : untick)
+			click(item.findViewById(day));
 		click(item.getButton(DialogInterface.BUTTON_POSITIVE));
 	}
 
@@ -64,13 +67,7 @@ public class SchedulerTest extends AppTestCase {
 		assertEquals("Normal", rowText(a.getListView(), 0, R.id.text3));
 
 		// an item on Monday and Wednesday only
-		shadowOf(a).clickMenuItem(NEW_ITEM);
-		AlertDialog item = dialog();
-		pick(item, R.id.start, 9, 0);
-		pick(item, R.id.stop, 17, 0);
-		for (int day : new int[] { R.id.sun, R.id.tue, R.id.thu, R.id.fri, R.id.sat })
-			click(item.findViewById(day));
-		click(item.getButton(DialogInterface.BUTTON_POSITIVE));
+		addItem(a, 9 * 60, 17 * 60, R.id.sun, R.id.tue, R.id.thu, R.id.fri, R.id.sat);
 		assertEquals("7x-1--1:1,2x540-1020:1", rows(1));
 
 		// each of its days lists it with both days; the shown day's button has its own colour
@@ -84,7 +81,7 @@ public class SchedulerTest extends AppTestCase {
 
 		// editing opens on its days, and moving it leaves no old row
 		clickItem(a.getListView(), 1);
-		item = dialog();
+		AlertDialog item = dialog();
 		int[] days = { R.id.sun, R.id.mon, R.id.tue, R.id.wed, R.id.thu, R.id.fri, R.id.sat };
 		for (int i = 0; i < days.length; i++)
 			assertEquals(days[i] == R.id.mon || days[i] == R.id.wed, ((CheckBox)item.findViewById(days[i])).isChecked());

@@ -16,7 +16,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowTelephonyManager;
 
 import standin.Telephony;
 
@@ -25,12 +24,9 @@ public class ServiceTest extends AppTestCase {
 		return (AudioManager)app().getSystemService(Context.AUDIO_SERVICE);
 	}
 
-	private ShadowTelephonyManager calls() {
-		return shadowOf((TelephonyManager)app().getSystemService(Context.TELEPHONY_SERVICE));
-	}
-
-	private static void ring(ShadowTelephonyManager calls, String number) {
-		calls.setCallState(TelephonyManager.CALL_STATE_RINGING, number);
+	// the phone's call state changes, as a ringing call or its end
+	private void callState(int state, String number) {
+		shadowOf((TelephonyManager)app().getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state, number);
 		idle();
 	}
 
@@ -76,27 +72,23 @@ public class ServiceTest extends AppTestCase {
 		addOverride(quiet, Profile.UNKNOWN, Action.RING);
 		prefs().edit().putInt("profile", quiet).commit();
 		Robolectric.buildService(InCallListener.class).create();
-		ShadowTelephonyManager calls = calls();
 
-		ring(calls, "5551234");
+		callState(TelephonyManager.CALL_STATE_RINGING, "5551234");
 		assertEquals(1, phone.ended);
 		assertFalse(audio().isStreamMute(AudioManager.STREAM_RING));
-		calls.setCallState(TelephonyManager.CALL_STATE_IDLE, null);
-		idle();
+		callState(TelephonyManager.CALL_STATE_IDLE, null);
 
 		// the group's hangup answers the call on a thread of its own
-		ring(calls, "5559876");
+		callState(TelephonyManager.CALL_STATE_RINGING, "5559876");
 		for (int i = 0; i < 200 && phone.answered == 0; i++) Thread.sleep(10);
 		assertEquals(1, phone.answered);
-		calls.setCallState(TelephonyManager.CALL_STATE_IDLE, null);
-		idle();
+		callState(TelephonyManager.CALL_STATE_IDLE, null);
 
-		ring(calls, "5550000");
+		callState(TelephonyManager.CALL_STATE_RINGING, "5550000");
 		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio().getRingerMode());
 		assertEquals(ConfigData.DefaultVolumes.vol_ring_max, audio().getStreamVolume(AudioManager.STREAM_RING));
 
-		calls.setCallState(TelephonyManager.CALL_STATE_IDLE, null);
-		idle();
+		callState(TelephonyManager.CALL_STATE_IDLE, null);
 		assertEquals(AudioManager.RINGER_MODE_SILENT, audio().getRingerMode());
 		assertEquals(0, audio().getStreamVolume(AudioManager.STREAM_RING));
 		assertEquals(1, phone.ended);
@@ -107,17 +99,15 @@ public class ServiceTest extends AppTestCase {
 		audio().setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
 		audio().setStreamVolume(AudioManager.STREAM_RING, 3, 0);
 		Robolectric.buildService(InCallListener.class).create();
-		ShadowTelephonyManager calls = calls();
-		ring(calls, "5550000");
+		callState(TelephonyManager.CALL_STATE_RINGING, "5550000");
 		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio().getRingerMode());
 		assertEquals(3, audio().getStreamVolume(AudioManager.STREAM_RING));
-		calls.setCallState(TelephonyManager.CALL_STATE_IDLE, null);
-		idle();
+		callState(TelephonyManager.CALL_STATE_IDLE, null);
 
 		int quiet = addProfile("Quiet", Action.SILENT, 0, false);
 		addOverride(quiet, Profile.UNKNOWN, Action.REJECT);
 		prefs().edit().putInt("profile", quiet).commit();
-		ring(calls, "5550000");
+		callState(TelephonyManager.CALL_STATE_RINGING, "5550000");
 		assertFalse(audio().isStreamMute(AudioManager.STREAM_RING));
 		assertFalse(audio().isStreamMute(AudioManager.STREAM_SYSTEM));
 		assertFalse(audio().isStreamMute(AudioManager.STREAM_NOTIFICATION));
