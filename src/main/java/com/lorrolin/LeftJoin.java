@@ -109,11 +109,11 @@ public class LeftJoin extends CursorWrapper  {
 				value = super.getDouble(columnIndex);
 			} else {
 				// The right row is found by the current left row's join value read as a string.
-				// With no match, the method returns 0.
+				// With no match or a null value, the method returns 0.
 				ContentValues r = _cache.getValues(super.getString(_left_field));
 				if ( r != null ) {
 					int ix = columnIndex - _base_column;
-					if(ix < _right.getColumnCount())
+					if(ix < _right.getColumnCount() && r.get(_right.getColumnName(ix)) != null)
 						value = r.getAsDouble(_right.getColumnName(ix));
 				}
 			}
@@ -131,7 +131,7 @@ public class LeftJoin extends CursorWrapper  {
 				ContentValues r = _cache.getValues(super.getString(_left_field));
 				if ( r != null ) {
 					int ix = columnIndex - _base_column;
-					if(ix < _right.getColumnCount())
+					if(ix < _right.getColumnCount() && r.get(_right.getColumnName(ix)) != null)
 						value = r.getAsFloat(_right.getColumnName(ix));
 				}
 			}
@@ -149,7 +149,7 @@ public class LeftJoin extends CursorWrapper  {
 				ContentValues r = _cache.getValues(super.getString(_left_field));
 				if ( r != null ) {
 					int ix = columnIndex - _base_column;
-					if(ix < _right.getColumnCount())
+					if(ix < _right.getColumnCount() && r.get(_right.getColumnName(ix)) != null)
 						value = r.getAsInteger(_right.getColumnName(ix));
 				}
 			}
@@ -167,7 +167,7 @@ public class LeftJoin extends CursorWrapper  {
 				ContentValues r = _cache.getValues(super.getString(_left_field));
 				if ( r != null ) {
 					int ix = columnIndex - _base_column;
-					if(ix < _right.getColumnCount())
+					if(ix < _right.getColumnCount() && r.get(_right.getColumnName(ix)) != null)
 						value = r.getAsLong(_right.getColumnName(ix));
 				}
 			}
@@ -185,7 +185,7 @@ public class LeftJoin extends CursorWrapper  {
 				ContentValues r = _cache.getValues(super.getString(_left_field));
 				if ( r != null ) {
 					int ix = columnIndex - _base_column;
-					if(ix < _right.getColumnCount())
+					if(ix < _right.getColumnCount() && r.get(_right.getColumnName(ix)) != null)
 						value = r.getAsShort(_right.getColumnName(ix));
 				}
 			}

@@ -117,7 +117,7 @@ implements View.OnClickListener
 		String q = "select contact_id, case contact_override.action ";
 		for (int i = 0; i < actions.length; ++ i)
 			q += "when " + actions[i].ordinal() + " then '" + actions[i].actionName() + "' ";
-		q += " end as action, contact_override.action as action_id from contact_override, profile " + 
+		q += " end as action, contact_override.action as action_id from contact_override " + 
 			 "where contact_override.profile_id = ?";
 		// Initially bound to the first profile row; loadProfile swaps the selection argument for
 		// the chosen profile. profiles must hold at least one row here, or getInt(0) has no row to
@@ -332,10 +332,9 @@ implements View.OnClickListener
 					   .setNegativeButton("OK", new DialogInterface.OnClickListener(){
 							 public void onClick(DialogInterface dialog, int which) 
 							 {
-								// getItem(position) left the adapter cursor on the clicked row;
-								// this reads that same row, so nothing may move the cursor while
-								// the dialog is open.
-								Cursor c = ((SimpleCursorAdapter)getListAdapter()).getCursor();
+								// getItem(position) puts the adapter cursor back on the clicked row,
+								// wherever a redraw has moved it while the dialog was open.
+								Cursor c = (Cursor)getListAdapter().getItem(position);
 								
 								String contact = c.getString(c.getColumnIndex("L@" + Contacts.LOOKUP_KEY));
 								int action_id = GetActionIdFromSelectedRadioButton();
@@ -346,12 +345,13 @@ implements View.OnClickListener
 								vs.put("action", action_id);
 
 								// Delete followed by insert keeps at most one override per contact
-								// and profile.
+								// and profile; with no action chosen, nothing is inserted.
 								_db.getWritableDatabase().delete("contact_override",
 										"contact_id = ? and profile_id = ?",
 										new String[] { c.getString(c.getColumnIndex("L@" + Contacts.LOOKUP_KEY)), String.valueOf(_profile_id) });
-								_db.getWritableDatabase().insert("contact_override",
-										"contact_id", vs);
+								if (action_id >= 0)
+									_db.getWritableDatabase().insert("contact_override",
+											"contact_id", vs);
 
 								((CursorAdapter)getListAdapter()).getCursor().requery();
 
@@ -366,7 +366,7 @@ implements View.OnClickListener
 				   .setPositiveButton("Clear", new DialogInterface.OnClickListener(){
 							 public void onClick(DialogInterface dialog, int which) 
 							 {
-								Cursor c = ((SimpleCursorAdapter)getListAdapter()).getCursor();
+								Cursor c = (Cursor)getListAdapter().getItem(position);
 								 // Clear only removes the row; the list then shows the entry as
 								 // not set.
 								 _db.getWritableDatabase().delete("contact_override",

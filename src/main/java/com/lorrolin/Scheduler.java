@@ -99,7 +99,7 @@ public class Scheduler extends ListActivity {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				//get the current automatic profile id
-				if (_schedule_cursor.getCount() > 0)
+				if (_schedule_cursor.moveToPosition(position))
 					_schedule_id = _schedule_cursor.getInt(0);
 				else {
 					_schedule_id = -1;
@@ -261,7 +261,7 @@ public class Scheduler extends ListActivity {
     	super.onListItemClick(l, v, position, id);
     	
     	//edit the item in the list
-    	editItem(_schedule_profile_cursor.getInt(0));
+    	editItem((int)id);
 	}
     
     @Override
@@ -325,6 +325,9 @@ public class Scheduler extends ListActivity {
     public boolean onContextItemSelected(MenuItem item) {
     	boolean Result = true;
     	
+    	//the pressed row, wherever a redraw has moved the cursor since
+    	_schedule_profile_cursor.moveToPosition(((AdapterView.AdapterContextMenuInfo)item.getMenuInfo()).position);
+    	
     	switch (item.getItemId()) {
         case NEW_ITEM:
         	editItem(-1);
@@ -346,6 +349,7 @@ public class Scheduler extends ListActivity {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo info) {
     	menu.add(0, NEW_ITEM, 0, "New Item");
+    	_schedule_profile_cursor.moveToPosition(((AdapterView.AdapterContextMenuInfo)info).position);
     	
     	//default items can not be deleted
     	if (_schedule_profile_cursor.getInt(1) != -1)
@@ -460,8 +464,8 @@ public class Scheduler extends ListActivity {
     }
     
     private void renameSchedule() {
-    	//don't rename if the cursor is before first
-    	if (_schedule_cursor.isBeforeFirst())
+    	//don't rename if no schedule is selected
+    	if (!_schedule_cursor.moveToPosition(_schedule.getSelectedItemPosition()))
     		return;
     	
     	final EditText name = new EditText(this);
@@ -787,6 +791,9 @@ public class Scheduler extends ListActivity {
                         //end transaction
 	                	db.setTransactionSuccessful();
 	                	db.endTransaction();
+	                	deleteRange.close();
+	                	deleteRow.close();
+	                	insertItem.close();
 	                	
                         //send an intent to change the profile.
                 	      Intent intent = new Intent(Scheduler.this, ProfileChange.class);
@@ -807,6 +814,12 @@ public class Scheduler extends ListActivity {
 			 })
 			 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				 public void onClick(DialogInterface dialog, int whichButton) {
+				     //close the cursor
+					c.close();
+				 }
+			 })
+			 .setOnCancelListener(new DialogInterface.OnCancelListener() {
+				 public void onCancel(DialogInterface dialog) {
 				     //close the cursor
 					c.close();
 				 }

@@ -134,6 +134,9 @@ public class TemporalProfileSettings extends Activity {
     			new int[] { android.R.id.text1 });
     	sa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     	_profile.setAdapter(sa);
+    	// The first row is taken as selected before the listener is set, so the spinner's own
+    	// initial selection is not reported as a pick.
+    	_profile.setSelection(0, false);
 
     	_profile.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
     	    public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {

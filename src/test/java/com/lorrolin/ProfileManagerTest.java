@@ -44,6 +44,8 @@ public class ProfileManagerTest extends AppTestCase {
 
 		clickItem(l, 4);
 		assertEquals("Currently: Clear (not set)", ((TextView)dialog().findViewById(R.id.labelCurrentSetting)).getText().toString());
+		// the list redraws another row while the dialog is open
+		rowText(l, 5, android.R.id.text1);
 		click(dialog().findViewById(R.id.radioReject));
 		press(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(Action.REJECT, new Profile(app(), 1).action("5551234"));
@@ -142,12 +144,14 @@ public class ProfileManagerTest extends AppTestCase {
 	}
 
 	@Test
-	public void leftJoinGivesNothingForALeftRowWithoutARightRow() {
+	public void leftJoinGivesNothingForALeftRowWithoutARightRowOrARightValue() {
 		MatrixCursor left = new MatrixCursor(new String[] { "lookup", "display_name" });
 		left.addRow(new Object[] { "a", "Ann" });
 		left.addRow(new Object[] { "b", "Bob" });
+		left.addRow(new Object[] { "c", "Cat" });
 		MatrixCursor right = new MatrixCursor(new String[] { "contact_id", "action_id" });
 		right.addRow(new Object[] { "a", 6 });
+		right.addRow(new Object[] { "c", null });
 		LeftJoin j = new LeftJoin(left, right, "lookup", "contact_id");
 		j.requery();
 		int action = j.getColumnIndex(LeftJoin.RIGHT + "action_id");
@@ -160,6 +164,11 @@ public class ProfileManagerTest extends AppTestCase {
 		assertEquals("Bob", j.getString(j.getColumnIndex(LeftJoin.LEFT + "display_name")));
 		assertEquals(0, j.getInt(action));
 		assertNull(j.getString(action));
+		assertTrue(j.isNull(action));
+		j.moveToPosition(2);
+		assertEquals(0, j.getInt(action));
+		assertEquals(0, j.getLong(action));
+		assertEquals(0, j.getDouble(action), 0);
 		assertTrue(j.isNull(action));
 	}
 }

@@ -13,6 +13,7 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -90,10 +91,16 @@ public class SchedulerTest extends AppTestCase {
 		click(item.getButton(DialogInterface.BUTTON_POSITIVE));
 		assertEquals("7x-1--1:1,2x1140-1200:1", rows(1));
 
+		// a second schedule is shown while the spinner's list draws the first; the rename is of the shown one
+		shadowOf(a).clickMenuItem(Menu.FIRST);
+		press(DialogInterface.BUTTON_POSITIVE);
+		Spinner schedules = (Spinner)a.findViewById(R.id.schedule);
+		schedules.getAdapter().getDropDownView(0, null, schedules);
 		shadowOf(a).clickMenuItem(Menu.FIRST + 3);
+		assertEquals("My Automatic Profile", ((EditText)shadowOf(dialog()).getView()).getText().toString());
 		((EditText)shadowOf(dialog()).getView()).setText("Office");
 		press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(1, db().query("schedule", null, "name = 'Office'", null, null, null, null).getCount());
+		assertEquals(1, db().query("schedule", null, "_id = 2 and name = 'Office'", null, null, null, null).getCount());
 	}
 
 	@Test
@@ -122,8 +129,11 @@ public class SchedulerTest extends AppTestCase {
 		Scheduler a = Robolectric.buildActivity(Scheduler.class, new android.content.Intent().putExtra("schedule", work)).setup().get();
 		assertEquals(2, a.getListView().getCount());
 
-		// the default row takes another profile
-		clickItem(a.getListView(), 0);
+		// the default row takes another profile, picked while the list's cursor stands on the other row
+		long id = a.getListView().getItemIdAtPosition(0);
+		rowText(a.getListView(), 1, R.id.text3);
+		a.getListView().performItemClick(null, 0, id);
+		idle();
 		AlertDialog item = dialog();
 		((android.widget.Spinner)item.findViewById(R.id.profile)).setSelection(1);
 		click(item.getButton(DialogInterface.BUTTON_POSITIVE));
@@ -131,9 +141,11 @@ public class SchedulerTest extends AppTestCase {
 
 		// delete the timed row through its context menu
 		a.getListView().showContextMenuForChild(a.getListView().getChildAt(1));
+		rowText(a.getListView(), 0, R.id.text3);
 		shadowOf(dialog()).clickOnItem(1);
 		idle();
 		assertEquals(1, a.getListView().getCount());
+		assertEquals("DEFAULT", rowText(a.getListView(), 0, android.R.id.text1));
 
 		addItem(a, 8 * 60, 9 * 60);
 		shadowOf(a).clickMenuItem(Menu.FIRST + 2);

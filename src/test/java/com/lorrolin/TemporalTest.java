@@ -50,6 +50,9 @@ public class TemporalTest extends AppTestCase {
 		RadioGroup favourites = (RadioGroup)a.findViewById(R.id.profiles);
 		assertEquals(1, favourites.getChildCount());
 		assertEquals("Close", ((Button)a.findViewById(R.id.stop)).getText().toString());
+		idle();
+		assertEquals(quiet, favourites.getCheckedRadioButtonId());
+		assertFalse(((RadioButton)a.findViewById(R.id.custom)).isChecked());
 
 		click(favourites.findViewById(quiet));
 		((Spinner)a.findViewById(R.id.time)).setSelection(3);
