@@ -213,7 +213,7 @@ public class LeftJoin extends CursorWrapper  {
 	
 	@Override
 	public byte[] getBlob(int columnIndex) {
-		byte[] data=(byte[]) null;
+		byte[] data=null;
 		if(columnIndex >= 0) { 
 			if (columnIndex < _base_column) {
 				data = super.getBlob(columnIndex);

@@ -18,7 +18,6 @@ import android.provider.ContactsContract.Groups;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.CursorAdapter;
 import android.widget.EditText;
@@ -215,7 +214,7 @@ implements View.OnClickListener
 		_profile.setAdapter(sa);		
 		_profile.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				Cursor c =(Cursor)((Adapter)parent.getAdapter()).getItem(position);
+				Cursor c =(Cursor)parent.getAdapter().getItem(position);
 				_profile_id = c.getInt(0);
 				loadProfile();
 			}
