@@ -151,7 +151,6 @@ public class Launcher extends ListActivity implements OnSharedPreferenceChangeLi
 					String s = cur.getString(1);
 					
 					TextView v = null, v2 = null;
-					boolean b = false;
 					
 					if ( id == _active ) {
 						v = (TextView)view.findViewById(android.R.id.text1);
@@ -170,7 +169,6 @@ public class Launcher extends ListActivity implements OnSharedPreferenceChangeLi
 					    } else {
 					    	v2.setText("Active");
 					    }
-					    b = true;
 					} else {
 						v = (TextView)view.findViewById(android.R.id.text1);
 						v2 = (TextView)view.findViewById(R.id.text2);
@@ -178,9 +176,8 @@ public class Launcher extends ListActivity implements OnSharedPreferenceChangeLi
 					    v.setTextColor(Color.WHITE);
 					    v.setText(s);
 					    v2.setText("");
-					    b = true;
 					}
-					return b;
+					return true;
 				}
 			});
 			setListAdapter(ca);	

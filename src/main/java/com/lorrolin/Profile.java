@@ -152,7 +152,6 @@ public class Profile {
 	 * the default.
 	 */
 	public Action action(String phone){
-		System.currentTimeMillis();		
 		Action result = Action.NONE;		
 		if (phone != null && phone.length() > 0){			
 			android.util.Log.d("ACTION", "Start Lookup for "+phone);
